@@ -1,0 +1,57 @@
+package com.zenvinex.pushall.app;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+public class OpenBroadcastReceiver extends BroadcastReceiver {
+
+	AsyncTask<Void, Void, String> statusTask;
+
+	@Override
+	public void onReceive(final Context context, Intent intent) {
+		final AppUtil appUtil = new AppUtil();
+
+		Bundle extras = intent.getExtras();
+		NotificationManager mgr;
+		final String url = extras.getString("url");
+		final String lid = extras.getString("lid");
+		final String regId = "" + extras.get("regId");
+
+		statusTask = new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return appUtil.postRegIdStatus(regId, lid, "2");
+			}
+		};
+
+		statusTask.execute(null, null, null);
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.getContext());
+
+		mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		int idnum = Integer.parseInt(lid);
+		mgr.cancel(idnum);
+
+		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+
+		if (!prefs.getBoolean("use_custom_tabs", true) || Build.VERSION.SDK_INT <= 23) {
+			Intent intent2 = new Intent(context, openurl.class);
+			intent2.putExtra("url", url);
+			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent2);
+		} else {
+			android.support.a.a.a_2 builder = new android.support.a.a.a_2();
+			builder.a(android.support.v4.b.b.c(app.getContext(), R.color.blue));
+			builder.a().a(app.getContext(), Uri.parse(url));
+		}
+	}
+
+}
