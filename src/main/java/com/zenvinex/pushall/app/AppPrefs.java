@@ -27,7 +27,7 @@ public class AppPrefs {
 		return true;
 	}
 
-	public static boolean putPrefs(HashMap<String, String> items) {
+	public static boolean putPrefs(Map<String, String> items) {
 		initPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
 		for (Map.Entry<String, String> item : items.entrySet()) {

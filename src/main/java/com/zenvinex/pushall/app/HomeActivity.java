@@ -56,8 +56,8 @@ public class HomeActivity extends AppCompatActivity
             // The same URL is built in onCreate for the "lk" page; keep the two in step.
             String url = attr + "/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.a(ContextCompat.c(app.getContext(), R.color.blue)); // do it if need custom color
-            CustomTabsIntent customTabsIntent = builder.a();
+            builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue)); // do it if need custom color
+            CustomTabsIntent customTabsIntent = builder.build();
             customTabsIntent.launchUrl(this, Uri.parse(url));
         } else if (id == R.id.nav_share) {
             // The message/rfc822 type limits the chooser to email apps.
@@ -80,7 +80,7 @@ public class HomeActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            e().a().a(R.id.content_home, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commit();
 
             // Highlight the selected item
             item.setChecked(true);
@@ -91,7 +91,7 @@ public class HomeActivity extends AppCompatActivity
 
         // Close the drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -213,8 +213,8 @@ public class HomeActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -238,12 +238,12 @@ public class HomeActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        headerView = navigationView.c(0);
+        headerView = navigationView.getHeaderView(0);
 
         loadUserInfo ();
 
@@ -290,7 +290,7 @@ public class HomeActivity extends AppCompatActivity
                         break;
                     case 2:
                         fragmentClass = subs.class;
-                        menuID = 1;
+                        menuID = 2;
                         break;
                     default:
                         fragmentClass = history.class;
@@ -303,7 +303,7 @@ public class HomeActivity extends AppCompatActivity
                 // "lk" opens the account page in a Custom Tab instead of swapping a fragment, so
                 // no menu item is checked.
                 if (!page.equals("lk")) {
-                    e().a().a(R.id.content_home, fragment).a();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commit();
 
                     // Highlight the selected item
                     navigationView.getMenu().getItem(menuID).setChecked(true);
@@ -314,8 +314,8 @@ public class HomeActivity extends AppCompatActivity
                     String attr = "https://notifyhub.example";
                     String url = attr + "/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.a(ContextCompat.c(app.getContext(), R.color.blue)); // do it if need custom color
-                    CustomTabsIntent customTabsIntent = builder.a();
+                    builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue)); // do it if need custom color
+                    CustomTabsIntent customTabsIntent = builder.build();
                     customTabsIntent.launchUrl(this, Uri.parse(url));
                 }
             } catch (Exception e) {
@@ -328,7 +328,7 @@ public class HomeActivity extends AppCompatActivity
                     String token = AppPrefs.getPref("pushalltoken");
                     // The current FCM registration id is stored and sent with getuser. The version
                     // name is sent as well, or an empty string if the package lookup fails.
-                    String regId = FirebaseInstanceId.a().d();
+                    String regId = FirebaseInstanceId.getInstance().getToken();
                     AppPrefs.putPref("regId", regId);
 
                     Map<String, String> postData = new HashMap<String, String>();

@@ -73,7 +73,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Falls back to the live FCM registration id when none is stored yet.
         if (regId.isEmpty()) {
-            regId = FirebaseInstanceId.a().d();
+            regId = FirebaseInstanceId.getInstance().getToken();
         }
         Intent broadCastIntent = new Intent(context, OpenBroadcastReceiver.class);
         // The action carries the message id so intents for different messages are not equal.
@@ -115,8 +115,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }.execute(null, null, null);
 
-        NotificationCompat.s style = new NotificationCompat.s().a(false)
-                .a(iconBitmap);
+        NotificationCompat.WearableExtender style = new NotificationCompat.WearableExtender().setHintHideIcon(false)
+                .setBackground(iconBitmap);
 
         if (iconBitmap != null) {
             Resources r = getApplicationContext().getResources();
@@ -191,20 +191,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         if (USE_GROUPS) {
             notificationManager.notify(subID,
-                    new NotificationCompat.Builder(this).a((CharSequence) subname).a(true).a(R.mipmap.ic_launcher).c(true).a(subname).setStyle(
-                            new NotificationCompat.h(subname)).c(ContextCompat.c(context, R.color.blue)).c(subname)
-                            .b());
+                    new NotificationCompat.Builder(this).setContentTitle(subname).setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher).setGroupSummary(true).setGroup(subname).setStyle(
+                            new NotificationCompat.MessagingStyle(subname)).setColor(ContextCompat.getColor(context, R.color.blue)).setSubText(subname)
+                            .build());
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .a(R.mipmap.ic_launcher).a(true).a(pubtime).d(title)
-                .setLargeIcon(iconBitmap).a((CharSequence) title).b(text).setVibrate(new long[0])
-                .extend(style).c(subname).c(false).c(ContextCompat.c(context, R.color.blue));
+                .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setWhen(pubtime).setTicker(title)
+                .setLargeIcon(iconBitmap).setContentTitle(title).setContentText(text).setVibrate(new long[0])
+                .extend(style).setSubText(subname).setGroupSummary(false).setColor(ContextCompat.getColor(context, R.color.blue));
 
 
-        if (bigImageBitmap == null) notificationBuilder.setStyle(new NotificationCompat.c().a(text));
+        if (bigImageBitmap == null) notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         else {
-            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().a(bigImageBitmap);
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(bigImageBitmap);
 
             notificationBuilder.setStyle(bigPictureStyle);
             Log.e("NotifyHub Not", "BIG IMAGE STYLE!");
@@ -249,7 +249,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     NotificationCompat.Action createAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, TitleAction,
-                            actionPendingIntent).a();
+                            actionPendingIntent).build();
                     notificationBuilder.addAction(createAction);
                 }
 
@@ -261,7 +261,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Log.e("NotifyHub Not", "Set Group " + subname);
         if (USE_GROUPS) {
-            notificationBuilder.a(subname);
+            notificationBuilder.setGroup(subname);
         }
 
         // Sound and vibration follow one rule: a setting of -1 (the default) always applies, 0 or
@@ -291,14 +291,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        if (priority == 1) notificationBuilder.b(1);
-        else if (priority == -1) notificationBuilder.b(-1);
+        if (priority == 1) notificationBuilder.setPriority(1);
+        else if (priority == -1) notificationBuilder.setPriority(-1);
 
-        notificationBuilder.b(pendingIntentClose);
+        notificationBuilder.setDeleteIntent(pendingIntentClose);
 
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         // A message whose lid is already shown replaces that notification.
-        notificationManager.notify(classIdInt, notificationBuilder.b());
+        notificationManager.notify(classIdInt, notificationBuilder.build());
     }
 
     /**
@@ -429,7 +429,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Must be set before loadImage, which names cache files relative to cacheDir.
         cacheDir = getCacheDir();
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
         Log.d("MyFcmListenerService", "New message " + data.toString());
 
         // Messages with no data payload produce no notification.

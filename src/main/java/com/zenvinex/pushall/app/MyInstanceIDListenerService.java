@@ -34,7 +34,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         AppPrefs.putPref("regId", refreshedToken);
         Log.d("MyFirebaseIIDService", "Refreshed token");

@@ -48,9 +48,9 @@ public class OpenBroadcastReceiver extends BroadcastReceiver {
 			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent2);
 		} else {
-			android.support.a.a.a_2 builder = new android.support.a.a.a_2();
-			builder.a(android.support.v4.b.b.c(app.getContext(), R.color.blue));
-			builder.a().a(app.getContext(), Uri.parse(url));
+			android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+			builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
+			builder.build().launchUrl(app.getContext(), Uri.parse(url));
 		}
 	}
 

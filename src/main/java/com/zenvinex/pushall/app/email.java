@@ -29,7 +29,7 @@ public class email extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_email);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		context = this;
 
@@ -60,9 +60,9 @@ public class email extends AppCompatActivity {
 					finish();
 				} else {
 					try {
-						android.support.a.a.a_2 builder = new android.support.a.a.a_2();
-						builder.a(android.support.v4.b.b.c(app.getContext(), R.color.blue));
-						builder.a().a(context, Uri.parse(url));
+						android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+						builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
+						builder.build().launchUrl(context, Uri.parse(url));
 					} catch (Exception e) {
 						//ignore any exception
 						e.printStackTrace();
@@ -75,7 +75,7 @@ public class email extends AppCompatActivity {
 		JSONObject mobileauth = new JSONObject();
 		try {
 			mobileauth.put("name", "3");
-			mobileauth.put("regId", FirebaseInstanceId.a().d());
+			mobileauth.put("regId", FirebaseInstanceId.getInstance().getToken());
 			mobileauth.put("name", Build.MODEL);
 			String versionName = "";
 			try {

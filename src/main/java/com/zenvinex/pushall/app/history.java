@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * A simple {@link n} subclass.
+ * A simple {@link Fragment} subclass.
  */
-public class history extends n {
+public class history extends Fragment {
 
 	private WebView webView;
 
@@ -30,7 +30,7 @@ public class history extends n {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
 		webView = (WebView) view.findViewById(R.id.infragment_webview);
@@ -43,9 +43,9 @@ public class history extends n {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					android.support.a.a.a_2 builder = new android.support.a.a.a_2();
-					builder.a(android.support.v4.b.b.c(app.getContext(), R.color.blue));
-					builder.a().a(i(), Uri.parse(url));
+					android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+					builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
+					builder.build().launchUrl(getContext(), Uri.parse(url));
 					return true;
 				}
 			});
@@ -62,29 +62,29 @@ public class history extends n {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// save webView state
 		webView.saveState(outState);
 	}
 
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		if (g() != null) {
-			firstParam = g().getString("param1");
-			secondParam = g().getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			firstParam = getArguments().getString("param1");
+			secondParam = getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 

@@ -30,9 +30,9 @@ public class openurl extends Activity {
 		String url = ii.getStringExtra("url");
 
 		if (prefs.getBoolean("use_custom_tabs", true)) {
-			android.support.a.a.a_2 builder = new android.support.a.a.a_2();
-			builder.a(android.support.v4.b.b.c(this, R.color.blue));
-			builder.a().a(this, Uri.parse(url));
+			android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+			builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.blue));
+			builder.build().launchUrl(this, Uri.parse(url));
 			overridePendingTransition(0, 0);
 		} else {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
