@@ -308,8 +308,9 @@ public class HomeActivity extends AppCompatActivity
                     // Highlight the selected item
                     navigationView.getMenu().getItem(menuID).setChecked(true);
 
-                    // Set action bar title
-                    setTitle(navigationView.getMenu().getItem(menuID).getTitle());
+                    // Set action bar title, kept for onSaveInstanceState
+                    title = navigationView.getMenu().getItem(menuID).getTitle();
+                    setTitle(title);
                 } else {
                     String attr = "https://notifyhub.example";
                     String url = attr + "/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
