@@ -17,18 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 
 final class TestSupport {
 
-	/** The app's AsyncTasks run on real threads under Robolectric: waits for them and runs what they post. */
+	/**
+	 * The app's AsyncTasks run on real threads under Robolectric: waits until the pool has been idle for
+	 * five checks in a row (a task just handed to a new thread is not counted yet), running what they post.
+	 */
 	static void finishBackground() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 1000; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 1000 && quiet < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getCompletedTaskCount() == pool.getTaskCount()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (pool.getCompletedTaskCount() == pool.getTaskCount()) return;
-			}
+			quiet = pool.getCompletedTaskCount() == pool.getTaskCount() ? quiet + 1 : 0;
 			Thread.sleep(10);
 		}
-		throw new AssertionError("background work still running");
+		if (quiet < 5) throw new AssertionError("background work still running");
 	}
 
 	static Intent nextStartedActivity() {
