@@ -230,7 +230,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         String attrAction = jsonAction.getString("action");
 
                         Intent broadCastIntentAction = new Intent(context, OpenBroadcastReceiver.class);
-                        broadCastIntentAction.setAction("com.zenvinex.pushall.app.OPEN" + classIdInt);
+                        // The index keeps each action's PendingIntent, and so its URL, apart from the others.
+                        broadCastIntentAction.setAction("com.zenvinex.pushall.app.OPEN" + classIdInt + "." + i);
 
                         if (attrAction.length() < 6) {
                             attrAction = "https://notifyhub.example";
