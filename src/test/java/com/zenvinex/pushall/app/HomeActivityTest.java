@@ -183,7 +183,8 @@ public class HomeActivityTest {
 	@Test
 	public void rotationKeepsPageAndTitle() {
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		activity = controller.get();
+		activity = controller.recreate().get();
+		assertEquals("История", activity.getTitle().toString());
 		select(R.id.catalog);
 
 		activity = controller.recreate().get();

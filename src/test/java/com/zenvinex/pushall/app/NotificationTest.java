@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -74,8 +75,15 @@ public class NotificationTest {
 		return notification;
 	}
 
-	private static String url(android.app.PendingIntent pendingIntent) {
-		return shadowOf(pendingIntent).getSavedIntent().getStringExtra("url");
+	/** The intent that a notification's PendingIntent hands on, checked to go to receiver. */
+	private static Intent sentTo(PendingIntent pendingIntent, Class<?> receiver) {
+		Intent intent = shadowOf(pendingIntent).getSavedIntent();
+		assertEquals(receiver.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static String url(PendingIntent pendingIntent) {
+		return sentTo(pendingIntent, OpenBroadcastReceiver.class).getStringExtra("url");
 	}
 
 	@Test
@@ -98,10 +106,7 @@ public class NotificationTest {
 
 	@Test
 	public void openingReportsCancelsAndOpensCustomTab() throws Exception {
-		Intent open = shadowOf(deliverFull().contentIntent).getSavedIntent();
-		assertEquals(OpenBroadcastReceiver.class.getName(), open.getComponent().getClassName());
-
-		new OpenBroadcastReceiver().onReceive(app.getContext(), open);
+		new OpenBroadcastReceiver().onReceive(app.getContext(), sentTo(deliverFull().contentIntent, OpenBroadcastReceiver.class));
 		TestSupport.finishBackground();
 
 		assertEquals("2", server.statuses.get(regId + " 42"));
@@ -112,7 +117,7 @@ public class NotificationTest {
 	@Test
 	public void openingWithCustomTabsOffGoesToTheBrowser() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app.getContext()).edit().putBoolean("use_custom_tabs", false).commit();
-		new OpenBroadcastReceiver().onReceive(app.getContext(), shadowOf(deliverFull().contentIntent).getSavedIntent());
+		new OpenBroadcastReceiver().onReceive(app.getContext(), sentTo(deliverFull().contentIntent, OpenBroadcastReceiver.class));
 
 		Intent openurlIntent = TestSupport.nextStartedActivity();
 		assertEquals(openurl.class.getName(), openurlIntent.getComponent().getClassName());
@@ -126,10 +131,7 @@ public class NotificationTest {
 
 	@Test
 	public void dismissingReportsStatus() throws Exception {
-		Intent delete = shadowOf(deliverFull().deleteIntent).getSavedIntent();
-		assertEquals(CloseBroadcastReceiver.class.getName(), delete.getComponent().getClassName());
-
-		new CloseBroadcastReceiver().onReceive(app.getContext(), delete);
+		new CloseBroadcastReceiver().onReceive(app.getContext(), sentTo(deliverFull().deleteIntent, CloseBroadcastReceiver.class));
 		TestSupport.finishBackground();
 
 		assertEquals("3", server.statuses.get(regId + " 42"));
