@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,6 +36,8 @@ public class PushServer {
     public final Map<String, String> statuses = new ConcurrentHashMap<>();
     /** Each request's path and query, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Paths whose next reply breaks off halfway, as a dropped connection does. */
+    public final Set<String> cutOff = ConcurrentHashMap.newKeySet();
 
     private final HttpServer server;
     private final File files;
@@ -75,6 +78,12 @@ public class PushServer {
             File file = new File(files, path);
             if (file.isFile()) {
                 reply = Files.readAllBytes(file.toPath());
+                if (cutOff.remove(path)) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(reply, 0, reply.length / 2);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection dropped");
+                }
             } else {
                 reply = new byte[0];
                 code = 404;

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ class AppUtil {
 			while (iterator.hasNext()) {
 				Map.Entry<String, String> param = iterator.next();
 				bodyBuilder.append(param.getKey()).append('=')
-						.append(param.getValue());
+						.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 				if (iterator.hasNext()) {
 					bodyBuilder.append('&');
 				}
@@ -111,7 +112,7 @@ class AppUtil {
 				Map.Entry<String, String> param = iterator.next();
 				bodyBuilder.append(param.getKey())
 						.append('=')
-						.append(param.getValue());
+						.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 				if (iterator.hasNext()) {
 					bodyBuilder.append('&');
 				}

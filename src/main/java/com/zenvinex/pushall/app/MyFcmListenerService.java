@@ -408,6 +408,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     fOut.close();
+                    in.close();
 
                     FileInputStream fIn = new FileInputStream(myFile);
 
@@ -417,7 +418,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 } else {
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, options);
                 }
+                connection.disconnect();
             } catch (IOException e) {
+                // a download cut short leaves no partial file under the cache name
+                myFile.delete();
                 bitmap = null;
             }
         }

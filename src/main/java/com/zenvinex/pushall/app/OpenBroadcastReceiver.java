@@ -50,7 +50,9 @@ public class OpenBroadcastReceiver extends BroadcastReceiver {
 		} else {
 			android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
 			builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
-			builder.build().launchUrl(app.getContext(), Uri.parse(url));
+			android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+			customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			customTabsIntent.launchUrl(app.getContext(), Uri.parse(url));
 		}
 	}
 

@@ -74,7 +74,7 @@ public class email extends AppCompatActivity {
 
 		JSONObject mobileauth = new JSONObject();
 		try {
-			mobileauth.put("name", "3");
+			mobileauth.put("type", "3");
 			mobileauth.put("regId", FirebaseInstanceId.getInstance().getToken());
 			mobileauth.put("name", Build.MODEL);
 			String versionName = "";
@@ -98,6 +98,7 @@ public class email extends AppCompatActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save webView state
 		webView.saveState(outState);
 	}

@@ -111,7 +111,17 @@ public class NotificationTest {
 
 		assertEquals("2", server.statuses.get(regId + " 42"));
 		assertNull(shadowOf(manager).getNotification(42));
-		TestSupport.assertCustomTabOpened("https://shop.example/order/42");
+		Intent tab = TestSupport.assertCustomTabOpened("https://shop.example/order/42");
+		assertTrue((tab.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void brokenImageDownloadIsFetchedAgain() throws Exception {
+		server.cutOff.add("/icon.png");
+		assertNull(deliverFull().getLargeIcon());
+
+		assertNotNull(deliverFull().getLargeIcon());
+		assertEquals(2, server.requests.stream().filter("/icon.png"::equals).count());
 	}
 
 	@Test

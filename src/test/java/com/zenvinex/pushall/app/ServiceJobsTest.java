@@ -32,12 +32,15 @@ import stub.net.PushServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
+	/** Tokens can hold the form's reserved characters. */
+	private static final String TOKEN = "tok+1/x==";
+
 	private PushServer server;
 
 	@Before
 	public void startServer() throws Exception {
 		server = new PushServer(new File("src/test/resources/www"));
-		server.addAccount("tok-1", "Ivan Petrov", "ivan@example.org", "https://push-service.example/userpic.png");
+		server.addAccount(TOKEN, "Ivan Petrov", "ivan@example.org", "https://push-service.example/userpic.png");
 	}
 
 	@After
@@ -55,10 +58,10 @@ public class ServiceJobsTest {
 
 	@Test
 	public void homeStartFillsDrawerHeaderFromGetuser() throws Exception {
-		View header = ((NavigationView) startHome("tok-1")).getHeaderView(0);
+		View header = ((NavigationView) startHome(TOKEN)).getHeaderView(0);
 
 		String regId = FirebaseInstanceId.getInstance().getToken();
-		assertEquals(regId, server.regIds.get("tok-1"));
+		assertEquals(regId, server.regIds.get(TOKEN));
 		assertEquals(regId, AppPrefs.getPref("regId"));
 		assertEquals("Ivan Petrov", ((TextView) header.findViewById(R.id.namemain)).getText().toString());
 		assertEquals("ivan@example.org", ((TextView) header.findViewById(R.id.emailmain)).getText().toString());
@@ -87,13 +90,13 @@ public class ServiceJobsTest {
 
 	@Test
 	public void signOutFromDrawer() throws Exception {
-		NavigationView navigationView = (NavigationView) startHome("tok-1");
+		NavigationView navigationView = (NavigationView) startHome(TOKEN);
 		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		navigationView.getMenu().performIdentifierAction(R.id.logout, 0);
 		TestSupport.finishBackground();
 
-		assertFalse(server.accounts.containsKey("tok-1"));
+		assertFalse(server.accounts.containsKey(TOKEN));
 		for (String key : new String[]{"regId", "token", "pushalltoken"}) {
 			assertEquals("", AppPrefs.getPref(key));
 		}
@@ -114,12 +117,12 @@ public class ServiceJobsTest {
 
 	@Test
 	public void tokenRefreshIsStoredAndSentWhenSignedIn() throws Exception {
-		AppPrefs.putPref("pushalltoken", "tok-1");
+		AppPrefs.putPref("pushalltoken", TOKEN);
 		refreshToken();
 
 		String regId = FirebaseInstanceId.getInstance().getToken();
 		assertEquals(regId, AppPrefs.getPref("regId"));
-		assertEquals(regId, server.regIds.get("tok-1"));
+		assertEquals(regId, server.regIds.get(TOKEN));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class SignInTest {
 		assertTrue(loaded.startsWith(page));
 		JSONObject mobileauth = new JSONObject(loaded.substring(page.length()));
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), mobileauth.getString("regId"));
+		assertEquals("3", mobileauth.getString("type"));
 		assertEquals(Build.MODEL, mobileauth.getString("name"));
 		assertEquals("1.0", mobileauth.getString("version"));
 

@@ -38,13 +38,14 @@ final class TestSupport {
 		return intent;
 	}
 
-	/** The next activity started is a Custom Tab, in the app's blue, on url. */
-	static void assertCustomTabOpened(String url) {
+	/** The next activity started is a Custom Tab, in the app's blue, on url; returns its intent. */
+	static Intent assertCustomTabOpened(String url) {
 		Intent intent = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(url, intent.getDataString());
 		assertTrue(intent.hasExtra(CustomTabsIntent.EXTRA_SESSION));
 		assertEquals(ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.blue),
 				intent.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
+		return intent;
 	}
 }
