@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 
 public class OpenBroadcastReceiver extends BroadcastReceiver {
 
@@ -48,9 +50,9 @@ public class OpenBroadcastReceiver extends BroadcastReceiver {
 			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent2);
 		} else {
-			android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-			builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
-			android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+			builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue));
+			CustomTabsIntent customTabsIntent = builder.build();
 			customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			customTabsIntent.launchUrl(app.getContext(), Uri.parse(url));
 		}

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +46,8 @@ public class catalog extends Fragment {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-					builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
+					CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+					builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue));
 					builder.build().launchUrl(getContext(), Uri.parse(url));
 					return true;
 				}

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -60,8 +62,8 @@ public class email extends AppCompatActivity {
 					finish();
 				} else {
 					try {
-						android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-						builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
+						CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+						builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue));
 						builder.build().launchUrl(context, Uri.parse(url));
 					} catch (Exception e) {
 						//ignore any exception

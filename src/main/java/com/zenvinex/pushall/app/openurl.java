@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.content.ContextCompat;
 import android.view.WindowManager;
 
 public class openurl extends Activity {
@@ -30,8 +32,8 @@ public class openurl extends Activity {
 		String url = ii.getStringExtra("url");
 
 		if (prefs.getBoolean("use_custom_tabs", true)) {
-			android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-			builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.blue));
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+			builder.setToolbarColor(ContextCompat.getColor(this, R.color.blue));
 			builder.build().launchUrl(this, Uri.parse(url));
 			overridePendingTransition(0, 0);
 		} else {

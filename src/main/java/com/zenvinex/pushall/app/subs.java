@@ -3,7 +3,9 @@ package com.zenvinex.pushall.app;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +32,8 @@ public class subs extends Fragment {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
-					builder.setToolbarColor(android.support.v4.content.ContextCompat.getColor(app.getContext(), R.color.blue));
+					CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+					builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue));
 					builder.build().launchUrl(getContext(), Uri.parse(url));
 					return true;
 				}
