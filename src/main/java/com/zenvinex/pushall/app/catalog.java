@@ -35,7 +35,7 @@ public class catalog extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
-		webView = (WebView) view.findViewById(R.id.infragment_webview);
+		webView = view.findViewById(R.id.infragment_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setSupportZoom(true);

@@ -30,7 +30,7 @@ public class email extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_email);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		context = this;
@@ -43,7 +43,7 @@ public class email extends AppCompatActivity {
 		});
 
 
-		webView = (WebView) findViewById(R.id.emailwebview);
+		webView = findViewById(R.id.emailwebview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setSupportZoom(true);
