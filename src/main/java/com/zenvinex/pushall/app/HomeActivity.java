@@ -52,9 +52,8 @@ public class HomeActivity extends AppCompatActivity
             fragmentClass = subs.class;
             isFrame = true;
         } else if (id == R.id.lk) {
-            String attr = "https://notifyhub.example";
             // The same URL is built in onCreate for the "lk" page; keep the two in step.
-            String url = attr + "/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
+            String url = "https://notifyhub.example/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue)); // do it if need custom color
             CustomTabsIntent customTabsIntent = builder.build();
@@ -183,9 +182,7 @@ public class HomeActivity extends AppCompatActivity
 
                 Map<String, String> postData = new HashMap<String, String>();
                 postData.put("token", token);
-                String strResult = AppUtil.postForm("https://notifyhub.example/push.php?shareRegId=1.2", postData);
-
-                return strResult;
+                return AppUtil.postForm("https://notifyhub.example/push.php?shareRegId=1.2", postData);
             }
 
             @Override
@@ -312,8 +309,7 @@ public class HomeActivity extends AppCompatActivity
                     title = navigationView.getMenu().getItem(menuID).getTitle();
                     setTitle(title);
                 } else {
-                    String attr = "https://notifyhub.example";
-                    String url = attr + "/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
+                    String url = "https://notifyhub.example/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                     builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue)); // do it if need custom color
                     CustomTabsIntent customTabsIntent = builder.build();

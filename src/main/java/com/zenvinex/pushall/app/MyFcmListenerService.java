@@ -109,9 +109,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String strResult = apiClient.postRegIdStatus(regId, idMsg, "1");
-
-                return strResult;
+                return apiClient.postRegIdStatus(regId, idMsg, "1");
             }
         }.execute(null, null, null);
 
@@ -336,8 +334,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -378,8 +375,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             try {
                 FileInputStream fIn = new FileInputStream(myFile);
 
-                in = fIn;
-                bitmap = BitmapFactory.decodeStream(in, null, options);
+                bitmap = BitmapFactory.decodeStream(fIn, null, options);
                 fIn.close();
             } catch (IOException e) {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, options);
@@ -411,8 +407,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                     FileInputStream fIn = new FileInputStream(myFile);
 
-                    in = fIn;
-                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                    bitmap = BitmapFactory.decodeStream(fIn, null, options);
                     fIn.close();
                 } else {
                     bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher, options);
