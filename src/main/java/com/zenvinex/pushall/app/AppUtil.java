@@ -136,11 +136,11 @@ class AppUtil {
 				out.write(bytes);
 				out.close();
 
-				int status1 = conn.getResponseCode();
-				if (status1 == 200) {
+				int responseCode = conn.getResponseCode();
+				if (responseCode == 200) {
 					result = "RegId Exit shared with Application Server. ";
 				} else {
-					result = "Post Failure. Status: " + status1;
+					result = "Post Failure. Status: " + responseCode;
 				}
 			} finally {
 				if (conn != null) {

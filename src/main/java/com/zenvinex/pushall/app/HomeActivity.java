@@ -274,24 +274,24 @@ public class HomeActivity extends AppCompatActivity
 
                 Fragment fragment = null;
                 Class fragmentClass = null;
-                Integer menuID = 0;
+                int menuIndex = 0;
 
                 switch (pageIndex) {
                     case 0:
                         fragmentClass = history.class;
-                        menuID = 0;
+                        menuIndex = 0;
                         break;
                     case 1:
                         fragmentClass = catalog.class;
-                        menuID = 1;
+                        menuIndex = 1;
                         break;
                     case 2:
                         fragmentClass = subs.class;
-                        menuID = 2;
+                        menuIndex = 2;
                         break;
                     default:
                         fragmentClass = history.class;
-                        menuID = 0;
+                        menuIndex = 0;
                         break;
                 }
 
@@ -303,10 +303,10 @@ public class HomeActivity extends AppCompatActivity
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_home, fragment).commit();
 
                     // Highlight the selected item
-                    navigationView.getMenu().getItem(menuID).setChecked(true);
+                    navigationView.getMenu().getItem(menuIndex).setChecked(true);
 
                     // Set action bar title, kept for onSaveInstanceState
-                    title = navigationView.getMenu().getItem(menuID).getTitle();
+                    title = navigationView.getMenu().getItem(menuIndex).getTitle();
                     setTitle(title);
                 } else {
                     String url = "https://notifyhub.example/?webviewandroid=1&token=" + AppPrefs.getPref("pushalltoken");

@@ -56,12 +56,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * non-numeric id becomes 0, so such messages replace each other.
      */
     private void showNotification(String text, String classId, String url, String title, String idMsg, Bitmap iconBitmap, Bitmap bigImageBitmap, Map<String, String> map) {
-        int classIdInt = 0;
+        int notificationId = 0;
 
         try {
-            classIdInt = Integer.parseInt(idMsg);
+            notificationId = Integer.parseInt(idMsg);
         } catch (NumberFormatException e) {
-            classIdInt = 0;
+            notificationId = 0;
         }
 
         Context context = app.getContext();
@@ -79,7 +79,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // The action carries the message id so intents for different messages are not equal.
         // Otherwise, with request code 0 and FLAG_CANCEL_CURRENT, each new notification would
         // cancel the PendingIntent of the previous one.
-        broadCastIntent.setAction("com.zenvinex.pushall.app.OPEN" + classIdInt);
+        broadCastIntent.setAction("com.zenvinex.pushall.app.OPEN" + notificationId);
 
         // A missing url arrives as the string "null" (length 4), so it falls back to the site root
         // like any value shorter than 6 characters.
@@ -96,7 +96,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 context, 0, broadCastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent broadCastIntentClose = new Intent(this, CloseBroadcastReceiver.class);
-        broadCastIntentClose.setAction("com.zenvinex.pushall.app.CANCEL" + classIdInt);
+        broadCastIntentClose.setAction("com.zenvinex.pushall.app.CANCEL" + notificationId);
 
         broadCastIntentClose.putExtra("url", url);
         broadCastIntentClose.putExtra("lid", idMsg);
@@ -178,16 +178,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (subname == null) subname = "NotifyHub";
 
         // Notification groups are used on API levels above M
-        Boolean USE_GROUPS = false;
+        boolean useGroups = false;
         // Groups are used on API 24 and above. The summary for the subscription is posted under id
         // subID before the message itself.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            USE_GROUPS = true;
+            useGroups = true;
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        if (USE_GROUPS) {
+        if (useGroups) {
             notificationManager.notify(subID,
                     new NotificationCompat.Builder(this).setContentTitle(subname).setAutoCancel(true).setSmallIcon(R.mipmap.ic_launcher).setGroupSummary(true).setGroup(subname).setStyle(
                             new NotificationCompat.MessagingStyle(subname)).setColor(ContextCompat.getColor(context, R.color.blue)).setSubText(subname)
@@ -219,37 +219,37 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     PendingIntent actionPendingIntent;
                     JSONObject jsonAction = jsonActions.getJSONObject(i);
 
-                    String TitleAction = "";
-                    if (jsonAction.has("title")) TitleAction = jsonAction.getString("title");
+                    String actionTitle = "";
+                    if (jsonAction.has("title")) actionTitle = jsonAction.getString("title");
 
                     // An entry with an "action" URL gets its own open intent. Without one, the
                     // entry reuses the notification's main open intent.
                     if (jsonAction.has("action")) {
-                        String attrAction = jsonAction.getString("action");
+                        String actionUrl = jsonAction.getString("action");
 
                         Intent broadCastIntentAction = new Intent(context, OpenBroadcastReceiver.class);
                         // The index keeps each action's PendingIntent, and so its URL, apart from the others.
-                        broadCastIntentAction.setAction("com.zenvinex.pushall.app.OPEN" + classIdInt + "." + i);
+                        broadCastIntentAction.setAction("com.zenvinex.pushall.app.OPEN" + notificationId + "." + i);
 
-                        if (attrAction.length() < 6) {
-                            attrAction = "https://notifyhub.example";
+                        if (actionUrl.length() < 6) {
+                            actionUrl = "https://notifyhub.example";
                             Log.e("AppUtil", "Wrong url " + url);
                         }
 
-                        broadCastIntentAction.putExtra("url", attrAction);
+                        broadCastIntentAction.putExtra("url", actionUrl);
                         broadCastIntentAction.putExtra("lid", idMsg);
                         broadCastIntentAction.putExtra("regId", regId);
 
-                        actionPendingIntent = PendingIntent.getBroadcast(context, classIdInt,
+                        actionPendingIntent = PendingIntent.getBroadcast(context, notificationId,
                                 broadCastIntentAction, PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        actionPendingIntent = PendingIntent.getBroadcast(context, classIdInt,
+                        actionPendingIntent = PendingIntent.getBroadcast(context, notificationId,
                                 broadCastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    NotificationCompat.Action createAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, TitleAction,
+                    NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, actionTitle,
                             actionPendingIntent).build();
-                    notificationBuilder.addAction(createAction);
+                    notificationBuilder.addAction(action);
                 }
 
             } catch (JSONException e) {
@@ -259,7 +259,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         Log.e("NotifyHub Not", "Set Group " + subname);
-        if (USE_GROUPS) {
+        if (useGroups) {
             notificationBuilder.setGroup(subname);
         }
 
@@ -271,7 +271,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Lights, ringtone and vibration
             notificationBuilder.setLights(Color.rgb(0, 153, 204), 3000, 3000);
 
-            Integer preferenceSound = Integer.parseInt(sharedPref.getString("notifications_when_sound", "-1"));
+            int preferenceSound = Integer.parseInt(sharedPref.getString("notifications_when_sound", "-1"));
             if ((preferenceSound <= 0) && (priority == 1 || preferenceSound == -1)) {
                 String ringtonePreference = sharedPref.getString("notifications_new_message_ringtone", "");
 
@@ -284,7 +284,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            Integer preferenceVibrate = Integer.parseInt(sharedPref.getString("notifications_when_vibrate", "-1"));
+            int preferenceVibrate = Integer.parseInt(sharedPref.getString("notifications_when_vibrate", "-1"));
             if ((preferenceVibrate <= 0) && (priority == 1 || preferenceVibrate == -1)) {
                 notificationBuilder.setVibrate(new long[]{100, 500});
             }
@@ -297,7 +297,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         notificationBuilder.setContentIntent(pendingIntent);
         // A message whose lid is already shown replaces that notification.
-        notificationManager.notify(classIdInt, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**

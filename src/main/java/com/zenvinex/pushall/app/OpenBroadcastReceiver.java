@@ -39,16 +39,16 @@ public class OpenBroadcastReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.getContext());
 
 		mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		int idnum = Integer.parseInt(lid);
-		mgr.cancel(idnum);
+		int notificationId = Integer.parseInt(lid);
+		mgr.cancel(notificationId);
 
 		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
 		if (!prefs.getBoolean("use_custom_tabs", true) || Build.VERSION.SDK_INT <= 23) {
-			Intent intent2 = new Intent(context, openurl.class);
-			intent2.putExtra("url", url);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent2);
+			Intent openUrlIntent = new Intent(context, openurl.class);
+			openUrlIntent.putExtra("url", url);
+			openUrlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(openUrlIntent);
 		} else {
 			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 			builder.setToolbarColor(ContextCompat.getColor(app.getContext(), R.color.blue));

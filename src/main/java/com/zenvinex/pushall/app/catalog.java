@@ -40,7 +40,7 @@ public class catalog extends Fragment {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setSupportZoom(true);
 
-		Boolean useCustomTabs = PreferenceManager.getDefaultSharedPreferences(app.getContext())
+		boolean useCustomTabs = PreferenceManager.getDefaultSharedPreferences(app.getContext())
 				.getBoolean("use_custom_tabs_webview", true);
 		if (useCustomTabs) {
 			webView.setWebViewClient(new WebViewClient() {

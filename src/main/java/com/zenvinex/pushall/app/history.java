@@ -39,7 +39,7 @@ public class history extends Fragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		Boolean useCustomTabs = PreferenceManager.getDefaultSharedPreferences(app.getContext())
+		boolean useCustomTabs = PreferenceManager.getDefaultSharedPreferences(app.getContext())
 				.getBoolean("use_custom_tabs_webview", true);
 		if (useCustomTabs) {
 			webView.setWebViewClient(new WebViewClient() {

@@ -28,8 +28,8 @@ public class openurl extends Activity {
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.getContext());
-		Intent ii = getIntent();
-		String url = ii.getStringExtra("url");
+		Intent intent = getIntent();
+		String url = intent.getStringExtra("url");
 
 		if (prefs.getBoolean("use_custom_tabs", true)) {
 			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
