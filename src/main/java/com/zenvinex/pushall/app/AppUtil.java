@@ -73,7 +73,7 @@ class AppUtil {
 					line = bufReader.readLine();
 				}
 				out.close();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					json = sb.toString();
 				}
 			} finally {
@@ -137,7 +137,7 @@ class AppUtil {
 				out.close();
 
 				int responseCode = conn.getResponseCode();
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					result = "RegId Exit shared with Application Server. ";
 				} else {
 					result = "Post Failure. Status: " + responseCode;

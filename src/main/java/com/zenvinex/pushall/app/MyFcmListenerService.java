@@ -290,8 +290,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        if (priority == 1) notificationBuilder.setPriority(1);
-        else if (priority == -1) notificationBuilder.setPriority(-1);
+        if (priority == 1) notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        else if (priority == -1) notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         notificationBuilder.setDeleteIntent(pendingIntentClose);
 

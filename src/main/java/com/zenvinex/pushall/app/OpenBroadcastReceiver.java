@@ -44,7 +44,7 @@ public class OpenBroadcastReceiver extends BroadcastReceiver {
 
 		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-		if (!prefs.getBoolean("use_custom_tabs", true) || Build.VERSION.SDK_INT <= 23) {
+		if (!prefs.getBoolean("use_custom_tabs", true) || Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			Intent openUrlIntent = new Intent(context, openurl.class);
 			openUrlIntent.putExtra("url", url);
 			openUrlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
