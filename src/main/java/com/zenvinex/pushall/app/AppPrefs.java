@@ -3,7 +3,6 @@ package com.zenvinex.pushall.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class AppPrefs {
